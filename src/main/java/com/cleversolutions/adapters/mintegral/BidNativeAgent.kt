@@ -5,6 +5,7 @@ import com.cleversolutions.ads.nativead.CASNativeView
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.Frame
 import com.mbridge.msdk.out.MBBidNativeHandler
+import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.NativeListener
 import com.mbridge.msdk.out.OnMBMediaViewListener
 

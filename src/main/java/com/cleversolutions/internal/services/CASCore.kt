@@ -85,7 +85,7 @@ object CASCore {
 
     var isNativeDebugMode: Boolean = false
         private set
-    private var stateListener: ReturnToAppTrigger? = null
+    internal var stateListener: ReturnToAppTrigger? = null
     var testAdsMode: Boolean? = null
         private set
     var isTestDeviceDetected = false
@@ -117,7 +117,7 @@ object CASCore {
 
         (CAS.settings as AdsSettingsImpl).applyRemoteConfig(context, settings)
 
-        configStore.update(settings)
+        configStore.applySettings(settings)
         privacyStore.update(settings)
         consentManager.applyRemoteConfig()
     }

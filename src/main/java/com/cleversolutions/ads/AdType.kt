@@ -1,0 +1,8 @@
+package com.cleversolutions.ads
+
+enum class AdType {
+    Banner,
+    Interstitial,
+    Rewarded,
+    Native
+}
