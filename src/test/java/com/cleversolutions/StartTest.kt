@@ -1,5 +1,7 @@
 package com.cleversolutions
 
+import android.net.ConnectivityManager
+import android.os.Looper
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.services.AdapterRegistry
 import com.cleversolutions.internal.services.CASCore
@@ -12,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -26,6 +30,15 @@ class StartTest {
         assertEquals("1", CASCore.getMetadata("a"))
         assertEquals(5, CASCore.impressionDepth)
         assertTrue(CASCore.networkState is NetworkStateManagerApi21)
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(null)
+        val ran = mutableListOf<String>()
+        assertTrue(CASCore.postToMainThread { ran += "online" })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<String>(), ran)
+        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("online"), ran)
         assertTrue(AdapterRegistry.mintegral.isInitialized)
         assertSame(manager, CASCore.getManager("demo"))
         assertSame(manager, CAS.manager)
