@@ -2,7 +2,6 @@ package com.cleversolutions
 
 import android.os.Looper
 import android.widget.FrameLayout
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationBannerAgent
@@ -36,14 +35,8 @@ class AdsTest {
     private val activity = newActivity()
     private val manager = startManager(activity = activity)
     private val analytics = RecordingHandler().also { CASAnalytics.handler = it }
-    private val events = mutableListOf<String>()
-    private val callback = object : AdCallback {
-        override fun onShown() { events += "shown" }
-        override fun onShowFailed(message: String) { events += message }
-        override fun onClicked() { events += "clicked" }
-        override fun onComplete() { events += "complete" }
-        override fun onClosed() { events += "closed" }
-    }
+    private val callback = RecordingCallback()
+    private val events = callback.events
 
     private fun load(type: AdType, token: String = "token", size: AdSize = AdSize(320, 50)) =
         AdapterRegistry.mintegral.createAgent(type, MBridgeIds("p", "u", token), 2.5, size).also {

@@ -3,7 +3,6 @@ package com.cleversolutions
 import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
-import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.content.FullscreenContent
@@ -123,14 +122,8 @@ class CoreTest {
     fun returnToAppShowsAfterCooldownAndSixtySecondsSinceTheLastShow() {
         val activity = newActivity()
         val manager = startManager(activity = activity)
-        val events = mutableListOf<String>()
-        val callback = object : AdCallback {
-            override fun onShown() { events += "shown" }
-            override fun onShowFailed(message: String) { events += message }
-            override fun onClicked() {}
-            override fun onComplete() {}
-            override fun onClosed() { events += "closed" }
-        }
+        val callback = RecordingCallback()
+        val events = callback.events
         val trigger = ReturnToAppTrigger(manager, callback)
         CASCore.setStateListener(trigger)
         fun loadInterstitial() {

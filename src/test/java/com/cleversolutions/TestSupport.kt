@@ -3,6 +3,7 @@ package com.cleversolutions
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
+import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.basement.CASAnalytics
 import com.cleversolutions.internal.impl.ManagerBuilderImpl
 import com.cleversolutions.internal.impl.MediationManagerImpl
@@ -50,4 +51,13 @@ class RecordingHandler : CASAnalytics.Handler {
     }
 
     fun names() = events.map { (name, b) -> listOfNotNull(name, b.getString("action")).joinToString(" ") }
+}
+
+/** Collects the events of fullscreen shows. */
+class RecordingCallback(val events: MutableList<String> = mutableListOf()) : AdCallback {
+    override fun onShown() { events += "shown" }
+    override fun onShowFailed(message: String) { events += message }
+    override fun onClicked() { events += "clicked" }
+    override fun onComplete() { events += "complete" }
+    override fun onClosed() { events += "closed" }
 }

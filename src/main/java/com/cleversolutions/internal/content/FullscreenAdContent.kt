@@ -15,7 +15,6 @@ class FullscreenAdContent(private val agent: MediationAgent, private val callbac
     fun show(activity: Activity) {
         CASCore.configStore.logMediationEvent(agent, "TryShow", null)
         current = this
-        tracker.onActivityStarted(activity)
         agent.listener = this
         agent.showAd()
     }
