@@ -1,5 +1,6 @@
 package com.cleversolutions
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.cleversolutions.ads.android.CAS
@@ -7,12 +8,14 @@ import com.cleversolutions.internal.services.AdapterRegistry
 import com.cleversolutions.internal.services.CASCore
 import com.cleversolutions.internal.services.NetworkStateManagerApi21
 import com.cleversolutions.internal.services.SdkPrefs
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -21,7 +24,8 @@ import org.robolectric.shadows.ShadowNetwork
 class StartTest {
     @Test
     fun startAppliesRemoteConfigAndCountsImpressions() {
-        val activity = newActivity()
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = controller.get()
         SdkPrefs.get(activity).edit().putInt("prefs_impression_depth", 5).commit()
         val manager = startManager(activity = activity, sdkKey = "key1", metadata = mapOf("a" to "1"))
 
@@ -43,6 +47,12 @@ class StartTest {
         assertSame(manager, CASCore.getManager("demo"))
         assertSame(manager, CAS.manager)
         assertSame(activity, CASCore.contextService.contextOrNull)
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(CASCore.activityCallbacks.isInBackground)
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(CASCore.activityCallbacks.isInBackground)
         // Job 2: the remote config of stubs/config/demo.json
         assertTrue(CASCore.isInitialized)
         assertEquals(15, CASCore.configuredTimeout)
