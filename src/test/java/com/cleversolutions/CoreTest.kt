@@ -76,8 +76,10 @@ class CoreTest {
         CASCore.flushMainThreadQueue()
         assertEquals(2, ran.size)
 
-        // Not blocked: handed to the fullscreen content on screen, else refused
-        assertFalse(CASCore.postToMainThread { ran += "refused" })
+        // Not blocked: handed to the fullscreen content on screen, else run on the main thread
+        assertTrue(CASCore.postToMainThread { ran += "main" })
+        looper.idle()
+        assertEquals("main", ran.last())
         val content = object : FullscreenContent() {}
         FullscreenContent.current = content
         assertTrue(CASCore.postToMainThread { ran += "content" })

@@ -260,9 +260,10 @@ object CASCore {
         if (enqueued) {
             mainThreadQueue.add(action)
         } else if (networkState.isConnected()) {
-            // Returns false only when there is no current fullscreen content or it has no
-            // pendingActions.
-            return FullscreenContent.current?.pendingActions?.add(action) != null
+            // The fullscreen content on screen runs it when it closes; else it runs on the main
+            // thread now.
+            val content = FullscreenContent.current
+            if (content != null) content.pendingActions.add(action) else CASHandler.post(action)
         } else {
             networkState.runWhenConnected(action)
         }
