@@ -58,7 +58,7 @@ class StartTest {
         assertEquals(15, CASCore.configuredTimeout)
         assertEquals("DE", CASCore.deviceInfo.country)
         assertTrue("5D7E3B1C0A9F4E2D8B6C1A3F5E7D9B0C" in CAS.settings.testDeviceIDs)
-        assertEquals(0.8f, CASCore.configStore.priceFactor)
+        assertEquals(0.8f, CASCore.analyticsReporter.priceFactor)
         // Job 3: depth and revenue in millionths, kept in prefs
         CASCore.recordImpression(activity, 0.0025)
         CASCore.recordImpression(activity, 0.0)

@@ -132,7 +132,7 @@ public abstract class MediationAgent implements Impression {
         this.revenue = revenue;
         this.priceAccuracy = accuracy;
         CASCore.INSTANCE.recordImpression(getContext(), revenue);
-        CASCore.INSTANCE.getConfigStore().logImpression(this);
+        CASCore.INSTANCE.getAnalyticsReporter().logImpression(this);
     }
 
     public Listener getListener() {

@@ -13,7 +13,7 @@ class FullscreenAdContent(private val agent: MediationAgent, private val callbac
     FullscreenContent(), MediationAgent.Listener {
 
     fun show(activity: Activity) {
-        CASCore.configStore.logMediationEvent(agent, "TryShow", null)
+        CASCore.analyticsReporter.logMediationEvent(agent, "TryShow", null)
         current = this
         agent.listener = this
         agent.showAd()

@@ -33,7 +33,7 @@ class MediationManagerImpl(val managerID: String) : MediationAgent.Listener {
         val agent = loaded.remove(type)
         if (agent == null || !agent.isAdCached) {
             callback.onShowFailed("Ad not ready")
-            CASCore.configStore.logShowSkipped(type.name, "Ad not ready")
+            CASCore.analyticsReporter.logShowSkipped(type.name, "Ad not ready")
             return
         }
         FullscreenAdContent(agent, callback).show(activity)
@@ -44,10 +44,10 @@ class MediationManagerImpl(val managerID: String) : MediationAgent.Listener {
     }
 
     override fun onAdFailedToLoad(agent: MediationAgent, message: String) {
-        CASCore.configStore.logLoadError(message)
+        CASCore.analyticsReporter.logLoadError(message)
     }
 
     override fun onAdClicked(agent: MediationAgent) {
-        CASCore.configStore.logMediationEvent(agent, "Click", null)
+        CASCore.analyticsReporter.logMediationEvent(agent, "Click", null)
     }
 }

@@ -30,7 +30,7 @@ import okhttp3.OkHttpClient
 object CASCore {
     val activityCallbacks = ActivityLifecycleTracker()
     val consentManager = ConsentService()
-    val configStore = AnalyticsReporter()
+    val analyticsReporter = AnalyticsReporter()
     val privacyStore = PrivacyStore()
     val deviceInfo = DeviceInfo()
 
@@ -117,7 +117,7 @@ object CASCore {
 
         (CAS.settings as AdsSettingsImpl).applyRemoteConfig(context, settings)
 
-        configStore.applySettings(settings)
+        analyticsReporter.applySettings(settings)
         privacyStore.update(settings)
         consentManager.applyRemoteConfig()
     }
