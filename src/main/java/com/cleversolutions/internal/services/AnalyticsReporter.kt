@@ -114,7 +114,7 @@ class AnalyticsReporter {
      * Logs a mediation lifecycle event ("TryShow" and others) for [agent].
      * Suppressed when the corresponding analytics flag is off.
      */
-    fun logMediationEvent(agent: MediationAgent, action: String, idle: String?) {
+    fun logMediationEvent(agent: MediationAgent, action: String, waterfall: String?) {
         // Type bits are 4 for LastPage, 2 for banner and 1 for any other agent. The event is sent
         // only if that bit is set in flags.
         val type =
@@ -139,8 +139,8 @@ class AnalyticsReporter {
                 Log.e("CAS", "Analytics cpm failed: $e", e)
             }
         }
-        if (!idle.isNullOrEmpty())
-            content.putString("waterfall", idle)
+        if (!waterfall.isNullOrEmpty())
+            content.putString("waterfall", waterfall)
         sendEvent(CASAnalytics.eventNameForMediation, content)
     }
 
