@@ -21,8 +21,8 @@ internal class BidBannerAgent(
 
     override fun getView(): MBBannerView? = bannerView
 
-    fun setBannerView(unit: MBBannerView?) {
-        bannerView = unit
+    fun setBannerView(view: MBBannerView?) {
+        bannerView = view
     }
 
     override fun requestAd() = requestMainThread()
@@ -96,10 +96,10 @@ internal class BidBannerAgent(
         setBannerView(null)
     }
 
-    override fun onDestroyMainThread(unit: Any) {
-        super.onDestroyMainThread(unit)
-        if (unit is MBBannerView) {
-            unit.release()
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        if (target is MBBannerView) {
+            target.release()
         }
     }
 

@@ -22,8 +22,8 @@ internal class BidNativeAgent(private val ids: MBridgeIds)
 
     override fun getView() = nativeView
 
-    fun setNativeView(it: CASNativeView?) {
-        nativeView = it
+    fun setNativeView(view: CASNativeView?) {
+        nativeView = view
     }
 
     override fun requestAd() = requestMainThread()
