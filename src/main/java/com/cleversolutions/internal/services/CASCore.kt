@@ -99,8 +99,7 @@ object CASCore {
     private val mainThreadQueue = CASEvent<Runnable>()
 
     fun getManager(managerID: String): MediationManagerImpl? {
-        val ref = managers[managerID]
-        return ref?.get()
+        return managers[managerID]?.get()
     }
 
     fun applyManagerSettings(manager: MediationManagerImpl) {
@@ -150,11 +149,11 @@ object CASCore {
                 metadata[key] = value
             }
         }
-        val helper = builder.getContextService()
+        val service = builder.getContextService()
         // Assigning here runs the contextService setter, which must happen before
         // contextService.context is read below.
-        if (helper != null) {
-            contextService = helper
+        if (service != null) {
+            contextService = service
         }
 
         val context = contextService.context

@@ -15,14 +15,13 @@ class HttpResponse(
      * Non-object values are wrapped, so [1,2] becomes {"data":[1,2]}.
      */
     fun parseJson(): JSONObject? {
-        val value = try {
+        return try {
             val bytes = body ?: return null
             if (bytes.isEmpty()) return JSONObject()
             val json = JSONTokener(String(bytes, Charsets.UTF_8)).nextValue()
             if (json is JSONObject) json else JSONObject().put("data", json)
         } catch (e: Throwable) {
-            return null
+            null
         }
-        return value
     }
 }
