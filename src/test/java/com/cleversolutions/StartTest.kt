@@ -29,7 +29,7 @@ class StartTest {
         SdkPrefs.get(activity).edit().putInt("prefs_impression_depth", 5).commit()
         val manager = startManager(activity = activity, sdkKey = "key1", metadata = mapOf("a" to "1"))
 
-        // Job 1: the start
+        // The start
         assertEquals("key1", CASCore.sdkKey)
         assertEquals("1", CASCore.getMetadata("a"))
         assertEquals(5, CASCore.impressionDepth)
@@ -53,19 +53,19 @@ class StartTest {
         controller.resume()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(CASCore.activityCallbacks.isInBackground)
-        // Job 2: the remote config of stubs/config/demo.json
+        // The remote config of stubs/config/demo.json
         assertTrue(CASCore.isInitialized)
         assertEquals(15, CASCore.configuredTimeout)
         assertEquals("DE", CASCore.deviceInfo.country)
         assertTrue("5D7E3B1C0A9F4E2D8B6C1A3F5E7D9B0C" in CAS.settings.testDeviceIDs)
         assertEquals(0.8f, CASCore.analyticsReporter.priceFactor)
-        // Job 3: depth and revenue in millionths, kept in prefs
+        // Depth and revenue in millionths, kept in prefs
         CASCore.recordImpression(activity, 0.0025)
         CASCore.recordImpression(activity, 0.0)
         assertEquals(7, CASCore.impressionDepth)
         assertEquals(2500L, CASCore.impressionRevenue)
         assertEquals(2500L, SdkPrefs.get(activity).getLong("prefs_impression_revenue", 0))
-        // Job 7: one Picasso on the application context
+        // One Picasso on the application context
         assertSame(CASCore.getPicasso(), CASCore.getPicasso())
 
         // A later start without key, metadata or config keeps the earlier values
